@@ -26,7 +26,7 @@ public final class AgentDiscovery {
             // Hand-built JSON: the format is small and fixed.
             String json = "{\n"
                 + "  \"configPath\": " + quote(AgentConfig.path()) + ",\n"
-                + "  \"port\": " + AgentConfig.get().port + ",\n"
+                + "  \"port\": " + BririLor.port() + ",\n"
                 + "  \"version\": " + quote("0.3.2") + ",\n"
                 + "  \"updatedAt\": " + System.currentTimeMillis() + "\n"
                 + "}\n";

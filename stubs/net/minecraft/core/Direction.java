@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's Direction (not the real game): only what this project calls, written from its callers.
+package net.minecraft.core;
+
+/** The six block faces with their unit steps. */
+public enum Direction {
+    DOWN("down", 0, -1, 0),
+    UP("up", 0, 1, 0),
+    NORTH("north", 0, 0, -1),
+    SOUTH("south", 0, 0, 1),
+    WEST("west", -1, 0, 0),
+    EAST("east", 1, 0, 0);
+
+    private final String name;
+    private final int stepX, stepY, stepZ;
+
+    Direction(String name, int stepX, int stepY, int stepZ) {
+        this.name = name;
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+    }
+
+    public int getStepX() { return stepX; }
+    public int getStepY() { return stepY; }
+    public int getStepZ() { return stepZ; }
+    public String getName() { return name; }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    @Override public String toString() { return name; }
+
+    /** The three axes (the oak_log "axis" property). */
+    public enum Axis { X, Y, Z }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's PacketListener (not the real game): only what this project calls, written from its callers.
+package net.minecraft.network;
+
+public interface PacketListener {}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's ResourceKey (not the real game): only what this project calls, written from its callers.
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+/** An id inside a named registry, e.g. minecraft:overworld in minecraft:dimension. */
+public final class ResourceKey<T> {
+    private static final ResourceLocation ROOT = ResourceLocation.withDefaultNamespace("root");
+    private final ResourceLocation registryName;
+    private final ResourceLocation location;
+
+    private ResourceKey(ResourceLocation registryName, ResourceLocation location) {
+        this.registryName = registryName;
+        this.location = location;
+    }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new ResourceKey<>(registry.location, location);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
+        return new ResourceKey<>(ROOT, location);
+    }
+
+    public ResourceLocation location() { return location; }
+
+    public ResourceLocation registry() { return registryName; }
+
+    @Override public boolean equals(Object o) {
+        return o == this || o instanceof ResourceKey<?> k && registryName.equals(k.registryName) && location.equals(k.location);
+    }
+
+    @Override public int hashCode() { return 31 * registryName.hashCode() + location.hashCode(); }
+
+    @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
+}

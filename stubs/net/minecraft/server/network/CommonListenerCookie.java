@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's CommonListenerCookie (not the real game): only what this project calls, written from its callers.
+package net.minecraft.server.network;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ClientInformation;
+
+public record CommonListenerCookie(GameProfile gameProfile, int latency, ClientInformation clientInformation,
+                                   boolean transferred) {
+
+    public static CommonListenerCookie createInitial(GameProfile profile, boolean transferred) {
+        return new CommonListenerCookie(profile, 0, ClientInformation.createDefault(), transferred);
+    }
+}
