@@ -5,7 +5,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -44,9 +43,6 @@ public class CommandSourceStack {
     public MinecraftServer getServer() { return server; }
     public Entity getEntity() { return entity; }
     public boolean hasPermission(int level) { return permission >= level; }
-
-    /** The player behind this source, or null when the source is not a player. */
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
         if (source.acceptsSuccess()) source.sendSystemMessage(message.get());

@@ -18,10 +18,6 @@ public class CompoundTag implements Tag {
     public void putString(String key, String value) { tags.put(key, new StringTag(value)); }
     public void putByte(String key, byte value) { tags.put(key, new ByteTag(value)); }
     public void putInt(String key, int value) { tags.put(key, new IntTag(value)); }
-    public void putLong(String key, long value) { tags.put(key, new LongTag(value)); }
-    public void putFloat(String key, float value) { tags.put(key, new FloatTag(value)); }
-    public void putDouble(String key, double value) { tags.put(key, new DoubleTag(value)); }
-    public void putBoolean(String key, boolean value) { putByte(key, (byte) (value ? 1 : 0)); }
 
     public Tag get(String key) { return tags.get(key); }
     public boolean contains(String key) { return tags.containsKey(key); }
@@ -35,10 +31,6 @@ public class CompoundTag implements Tag {
 
     public byte getByte(String key) { return number(key).byteValue(); }
     public int getInt(String key) { return number(key).intValue(); }
-    public long getLong(String key) { return number(key).longValue(); }
-    public float getFloat(String key) { return number(key).floatValue(); }
-    public double getDouble(String key) { return number(key).doubleValue(); }
-    public boolean getBoolean(String key) { return getByte(key) != 0; }
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.value() : "";

@@ -9,11 +9,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
-/** A connection over a Netty channel; the stand-in sends nothing anywhere, it only counts packets. */
+/** A connection over a Netty channel; the stand-in sends nothing anywhere. */
 public class Connection {
     private final PacketFlow receiving;
     private Channel channel;
-    private int sentPackets;
 
     public Connection(PacketFlow receiving) {
         this.receiving = receiving;
@@ -33,14 +32,10 @@ public class Connection {
     public void send(Packet<?> packet, PacketSendListener listener) { send(packet, listener, true); }
 
     public void send(Packet<?> packet, PacketSendListener listener, boolean flush) {
-        sentPackets++;
         if (listener != null) {
             listener.onSuccess();
         }
     }
-
-    /** Stand-in: how many packets went through send. */
-    public int sentPackets() { return sentPackets; }
 
     public void flushChannel() {}
 

@@ -49,8 +49,6 @@ public final class ResourceLocation {
         return true;
     }
 
-    public String getNamespace() { return namespace; }
-
     public String getPath() { return path; }
 
     @Override public String toString() { return namespace + ":" + path; }

@@ -151,8 +151,6 @@ public class MinecraftServer {
     /** The level of that dimension, or null. */
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
 
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 
     /** Operator level of a profile: the world's owner "Dev" (cheats on) has 4, everybody else 0. */

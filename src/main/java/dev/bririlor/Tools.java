@@ -1209,7 +1209,7 @@ public final class Tools {
                     float pitch = (float) Json.d(args, "pitch", player.getXRot());
                     // Aiming is done as a teleport to the current position, so the new rotation is
                     // sent to tracking clients.
-                    player.teleportTo((ServerLevel) player.level(), player.getX(), player.getY(), player.getZ(), yaw, pitch);
+                    FakePlayers.teleport(player, (ServerLevel) player.level(), player.getX(), player.getY(), player.getZ(), yaw, pitch);
                     return McpResult.text("yaw=" + yaw + " pitch=" + pitch);
                 }, 15_000));
 

@@ -14,7 +14,6 @@ public class CommandSyntaxException extends Exception {
     }
 
     public String getRawMessage() { return message; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     /** The input up to the cursor, at most 10 characters of it, as the game shows below the error. */

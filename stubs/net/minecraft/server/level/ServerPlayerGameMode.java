@@ -82,14 +82,13 @@ public class ServerPlayerGameMode {
         return InteractionResult.SUCCESS;
     }
 
-    /** Food is eaten at once: the food level rises by its nutrition and one item is used. */
+    /** Food starts being eaten: the player uses it for 32 ticks, then its nutrition counts and one item is used. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         int nutrition = stack.isEmpty() ? 0 : stack.getItem().nutrition();
         if (nutrition <= 0) {
             return InteractionResult.PASS;
         }
-        player.getFoodData().eat(nutrition);
-        stack.shrink(1);
+        player.startUsingItem(hand);
         return InteractionResult.SUCCESS;
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -27,11 +28,15 @@ public class PlayerList {
     /** The online players in join order (live list). */
     public List<ServerPlayer> getPlayers() { return players; }
 
-    /** Gives the player a listener on the connection (unless it has one there), adds it to the list and its level. */
+    /**
+     * Gives the player a listener on the connection (unless it has one there), sends it the login packet
+     * through that listener, adds it to the list and its level.
+     */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         if (player.connection == null || player.connection.getConnection() != connection) {
             player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         }
+        player.connection.send(new ClientboundLoginPacket(player.getId()));
         players.add(player);
         player.serverLevel().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

@@ -16,8 +16,7 @@ public abstract class LivingEntity extends Entity {
     public float yBodyRot;
     public float xxa;
     public float zza;
-    /** Stand-in: the hand of the last swing, and how many swings happened. */
-    public InteractionHand swingingArm;
+    /** Stand-in: how many swings happened. */
     public int swings;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -28,9 +27,7 @@ public abstract class LivingEntity extends Entity {
 
     public float getHealth() { return health; }
     public float getMaxHealth() { return maxHealth; }
-    public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(maxHealth, health)); }
 
-    public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
 
     public void setJumping(boolean jumping) { this.jumping = jumping; }
@@ -43,7 +40,6 @@ public abstract class LivingEntity extends Entity {
     public void swing(InteractionHand hand) { swing(hand, false); }
 
     public void swing(InteractionHand hand, boolean updateSelf) {
-        swingingArm = hand;
         swings++;
     }
 

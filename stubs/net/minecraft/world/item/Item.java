@@ -72,7 +72,6 @@ public class Item {
         private float toolSpeed = 1.0F;
         private String[] tags = {};
 
-        public Properties stacksTo(int size) { this.maxStackSize = size; return this; }
         public Properties durability(int damage) { this.maxDamage = damage; this.maxStackSize = 1; return this; }
         public Properties food(int nutrition) { this.nutrition = nutrition; return this; }
 

@@ -52,7 +52,6 @@ public abstract class Level implements BlockGetter {
     public MinecraftServer getServer() { return server; }
     public RegistryAccess registryAccess() { return server.registryAccess(); }
     public long getGameTime() { return gameTime; }
-    public boolean isClientSide() { return false; }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
 
     private static BlockPos key(BlockPos pos) { return new BlockPos(pos.getX(), pos.getY(), pos.getZ()); }

@@ -4,20 +4,17 @@ package net.minecraft.world.phys;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-/** A click on a block face: the point, the face, the block, and whether it was inside the block. */
+/** A click on a block face: the face and the block. */
 public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
         super(location);
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     public Direction getDirection() { return direction; }
     public BlockPos getBlockPos() { return blockPos; }
-    public boolean isInside() { return inside; }
 }

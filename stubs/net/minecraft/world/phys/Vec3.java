@@ -23,7 +23,6 @@ public class Vec3 {
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(Vec3 v) { return add(v.x, v.y, v.z); }
     public Vec3 subtract(Vec3 v) { return add(-v.x, -v.y, -v.z); }
-    public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
 
     /** Unit vector in the same direction; ZERO for a (near) zero vector. */
     public Vec3 normalize() {

@@ -17,8 +17,4 @@ public class TextureManager {
         textures.put(id, texture);
         return id;
     }
-
-    public synchronized AbstractTexture getTexture(ResourceLocation id) {
-        return textures.get(id);
-    }
 }

@@ -27,9 +27,30 @@ public abstract class Player extends LivingEntity {
         setUUID(gameProfile.getId());
     }
 
+    private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
+
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
     public FoodData getFoodData() { return foodData; }
+
+    @Override
+    public boolean isUsingItem() { return useItemRemaining > 0; }
+
+    /** Starts eating the food in the hand; it is eaten when the 32 use ticks are up. */
+    public void startUsingItem(InteractionHand hand) {
+        useItem = getItemInHand(hand);
+        useItemRemaining = 32;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (useItemRemaining > 0 && --useItemRemaining == 0 && !useItem.isEmpty()) {
+            foodData.eat(useItem.getItem().nutrition());
+            useItem.shrink(1);
+        }
+    }
 
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }

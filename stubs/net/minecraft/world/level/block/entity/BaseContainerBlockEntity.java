@@ -19,8 +19,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public int getContainerSize() { return items.size(); }
-
     public ItemStack getItem(int slot) { return items.get(slot); }
 
     public void setItem(int slot, ItemStack stack) {
