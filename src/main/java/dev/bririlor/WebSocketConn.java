@@ -126,13 +126,8 @@ public final class WebSocketConn {
     }
 
     private static byte[] readFully(InputStream in, int n) throws IOException {
-        byte[] data = new byte[n];
-        int off = 0;
-        while (off < n) {
-            int r = in.read(data, off, n - off);
-            if (r < 0) throw new IOException("eof in frame");
-            off += r;
-        }
+        byte[] data = in.readNBytes(n);
+        if (data.length < n) throw new IOException("eof in frame");
         return data;
     }
 
