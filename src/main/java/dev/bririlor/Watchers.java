@@ -43,10 +43,10 @@ public final class Watchers {
         BlockPos at = pos.immutable();
         ACTIVE.removeIf(w -> w.level == level && w.pos.equals(at));
         CompoundTag tag = read(level, at);
-        long now = level.getGameTime();
-        ACTIVE.add(new Watch(level, at, label, now + (long) seconds * 20, tag == null ? null : digest(tag)));
+        String digest = tag == null ? null : digest(tag);
+        ACTIVE.add(new Watch(level, at, label, level.getGameTime() + (long) seconds * 20, digest));
         return "watching " + where(at) + " in " + level.dimension().location() + " as '" + label + "' for "
-            + seconds + "s (digest " + (tag == null ? "none" : digest(tag)) + ")";
+            + seconds + "s (digest " + (digest == null ? "none" : digest) + ")";
     }
 
     /** Called from the server tick: re-read watched block entities and push the changes. */

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ServerLevel (not the real game): only what this project calls, written from its callers.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,16 +33,6 @@ public class ServerLevel extends Level {
                 e.tick();
             }
         }
-    }
-
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (Entity e : getAllEntities()) {
-            if (e instanceof ServerPlayer p) {
-                out.add(p);
-            }
-        }
-        return out;
     }
 
     /** Counts the particles; returns how many were sent. */

@@ -54,8 +54,6 @@ public abstract class Level implements BlockGetter {
     public long getGameTime() { return gameTime; }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
 
-    private static BlockPos key(BlockPos pos) { return new BlockPos(pos.getX(), pos.getY(), pos.getZ()); }
-
     private static BlockState generated(int y) {
         if (y == MIN_Y) {
             return Blocks.BEDROCK.defaultBlockState();
@@ -71,13 +69,13 @@ public abstract class Level implements BlockGetter {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        BlockState changed = changedBlocks.get(key(pos));
+        BlockState changed = changedBlocks.get(pos);
         return changed != null ? changed : generated(pos.getY());
     }
 
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return blockEntities.get(key(pos));
+        return blockEntities.get(pos);
     }
 
     /**
@@ -88,22 +86,21 @@ public abstract class Level implements BlockGetter {
         if (pos.getY() < MIN_Y || pos.getY() > MAX_Y) {
             return false;
         }
-        BlockPos at = key(pos);
-        BlockState old = getBlockState(at);
+        BlockState old = getBlockState(pos);
         if (old.equals(state)) {
             return false;
         }
-        changedBlocks.put(at, state);
-        BlockEntity be = blockEntities.get(at);
+        changedBlocks.put(pos, state);
+        BlockEntity be = blockEntities.get(pos);
         if (be != null && (!state.hasBlockEntity() || old.getBlock() != state.getBlock())) {
-            blockEntities.remove(at);
+            blockEntities.remove(pos);
             be = null;
         }
         if (be == null && state.hasBlockEntity()) {
-            be = state.getBlock().newBlockEntity(at, state);
+            be = state.getBlock().newBlockEntity(pos, state);
             if (be != null) {
                 be.setLevel(this);
-                blockEntities.put(at, be);
+                blockEntities.put(pos, be);
             }
         }
         return true;

@@ -9,29 +9,18 @@ import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.util.TriState;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
-    private final BlockPos pos;
-    private final Direction face;
-
-    protected PlayerInteractEvent(Player player, BlockPos pos, Direction face) {
+    protected PlayerInteractEvent(Player player) {
         super(player);
-        this.pos = pos;
-        this.face = face;
     }
-
-    public BlockPos getPos() { return pos; }
-    public Direction getFace() { return face; }
 
     /** A player starts or finishes breaking a block; listeners may cancel it or deny the held item's use. */
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private final ServerboundPlayerActionPacket.Action action;
         private TriState useItem = TriState.DEFAULT;
 
         public LeftClickBlock(Player player, BlockPos pos, Direction face, ServerboundPlayerActionPacket.Action action) {
-            super(player, pos, face);
-            this.action = action;
+            super(player);
         }
 
-        public ServerboundPlayerActionPacket.Action getAction() { return action; }
         public TriState getUseItem() { return useItem; }
         public void setUseItem(TriState useItem) { this.useItem = useItem; }
     }
