@@ -571,7 +571,7 @@ public final class Tools {
                 logs,
                 args -> {
                     String which = Json.str(args, "file", "latest");
-                    int limit = Math.max(1, Math.min(500, Json.i(args, "lines", 80)));
+                    int limit = Math.max(1, Math.min(AgentConfig.get().maxLogLines, Json.i(args, "lines", 80)));
                     String filter = Json.str(args, "filter", null);
                     Path path;
                     // Any value other than kubejs-server, including a misspelling, falls back to

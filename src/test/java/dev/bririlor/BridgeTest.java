@@ -356,6 +356,9 @@ class BridgeTest {
             .startsWith("Unknown or incomplete command"));
         String log = host.text("mc_logs", "{\"filter\":\"BRIDGE LISTENING\",\"lines\":1}");
         assertTrue(log.contains("bridge listening on 127.0.0.1:" + BririLor.port() + " ") && !log.contains("\n"), log);
+        console("/agent config set maxLogLines 2");
+        assertEquals(2, host.text("mc_logs", "{\"lines\":6}").split("\n").length);
+        console("/agent config set maxLogLines 500");
     }
 
     @Test
