@@ -60,7 +60,7 @@ public final class AgentConfig {
      * load() replaces this whole object, so get() callers see either the old config or the new
      * one, never a half-filled one.
      */
-    private static AgentConfig instance = new AgentConfig();
+    private static volatile AgentConfig instance = new AgentConfig();
     private static Path file;
 
     /** The name the agent speaks as. */
@@ -100,6 +100,7 @@ public final class AgentConfig {
             }
         }
         AgentConfig c = new AgentConfig();
+        boolean unreadable = false;
 
         if (Files.isRegularFile(file)) {
             try {
@@ -128,6 +129,7 @@ public final class AgentConfig {
                 if (c.playerName == null || c.playerName.isBlank()) c.playerName = c.agentName;
             } catch (Exception e) {
                 BririLor.LOG.warn("[bririlor] config unreadable, falling back to defaults", e);
+                unreadable = true;
             }
         }
 
@@ -140,9 +142,9 @@ public final class AgentConfig {
         }
 
         instance = c;
-        // Writes when the token is new or no file exists yet. An unchanged existing file is left
-        // untouched.
-        if (wroteToken || !Files.isRegularFile(file)) save();
+        // Writes when the token is new or no file exists yet. An unchanged existing file, or one
+        // that could not be read, is left untouched.
+        if (!unreadable && (wroteToken || !Files.isRegularFile(file))) save();
     }
 
     /**

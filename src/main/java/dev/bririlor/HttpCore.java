@@ -234,8 +234,8 @@ public final class HttpCore implements AutoCloseable {
                         // 500 whose text includes the exception's toString().
                         resp = new Response().text(500, "internal error: " + e);
                     }
-                    // Returning skips the finally's flush and close, so the socket stays open for
-                    // the protocol handler that now owns it.
+                    // The protocol handler that took the socket served it to its end before
+                    // returning, so the finally's flush and close only release it.
                     if (resp.hijacked) return; // socket was owned by a protocol handler
                     boolean close = wantsClose(req);
                     writeResponse(out, resp, close);

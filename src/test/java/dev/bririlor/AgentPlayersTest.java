@@ -152,7 +152,7 @@ class AgentPlayersTest {
     }
 
     @Test
-    void routeClimbsAStepJumpsAGapAndGoesAroundAWall() throws Exception {
+    void routeClimbsAStepJumpsAGapDropsIntoAPitAndGoesAroundAWall() throws Exception {
         spawn(18.5, 20.5);
         // step: a raised platform, the goal on top
         assertEquals("Successfully filled 189 block(s)", cmd("/fill 22 -60 10 30 -60 30 stone"));
@@ -163,6 +163,13 @@ class AgentPlayersTest {
         teleport(37.5, -60, 55.5);
         assertTrue(walk(44.5, -60, 55.5).endsWith("(5 hops, 1 jump(s))"));
         arrived(44.5, -60, 55.5);
+        // drop: a pit whose near end is roofed at head height is entered from its open side
+        cmd("/fill 51 -62 -20 51 -61 -18 air");
+        cmd("/setblock 51 -59 -20 stone");
+        teleport(50.5, -60, -19.5);
+        assertTrue(walk(51.5, -62, -19.5).endsWith("(2 hops, 0 jump(s))"));
+        assertTrue(until(() -> on(() -> !AgentMovement.isWalking(p()) && p().getY() == -62
+                && Math.abs(p().getZ() + 19.5) < 0.9), 15_000), "walked into the pit");
         // wall: three high across the straight line (6 hops), so the route goes round its end
         cmd("/fill 13 -60 -45 13 -58 -36 stone");
         teleport(10.5, -60, -40.5);

@@ -337,6 +337,11 @@ class BridgeTest {
         assertEquals(0, configFile().get("port").getAsInt());
 
         JsonObject file = configFile();
+        // a file with a syntax error is reloaded as defaults but not overwritten
+        String broken = file.toString().replaceFirst("}$", "");
+        Files.writeString(configPath(), broken);
+        console("/agent config reload");
+        assertEquals(broken, Files.readString(configPath()));
         file.addProperty("maxLogLines", 123);
         Files.writeString(configPath(), file.toString());
         assertTrue(console("/agent config reload").startsWith("[agent] reloaded " + configPath()));

@@ -142,8 +142,10 @@ public final class AgentNav {
             if (headRoom && standable(level, new BlockPos(nx, at.getY() + 1, nz))) {
                 out.add(new Hop(new BlockPos(nx, at.getY() + 1, nz), false));
             }
-            // drop: the first floor up to three blocks down.
-            for (int fall = 1; fall <= 3; fall++) {
+            // drop: the first floor up to three blocks down, stepped into at feet and head height.
+            boolean stepIn = passable(level, new BlockPos(nx, at.getY(), nz))
+                    && passable(level, new BlockPos(nx, at.getY() + 1, nz));
+            for (int fall = 1; stepIn && fall <= 3; fall++) {
                 BlockPos drop = new BlockPos(nx, at.getY() - fall, nz);
                 if (standable(level, drop)) {
                     out.add(new Hop(drop, false));
@@ -197,7 +199,9 @@ public final class AgentNav {
             if (headRoom && standable(level, new BlockPos(nx, at.getY() + 1, nz))) {
                 out.add(new Hop(new BlockPos(nx, at.getY() + 1, nz), false));
             }
-            for (int fall = 1; fall <= 3; fall++) {
+            boolean stepIn = passable(level, new BlockPos(nx, at.getY(), nz))
+                    && passable(level, new BlockPos(nx, at.getY() + 1, nz));
+            for (int fall = 1; stepIn && fall <= 3; fall++) {
                 BlockPos drop = new BlockPos(nx, at.getY() - fall, nz);
                 if (standable(level, drop)) {
                     out.add(new Hop(drop, false));
