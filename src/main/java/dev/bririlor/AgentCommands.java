@@ -57,8 +57,8 @@ public final class AgentCommands {
         body.addProperty("mode", AgentMode.id());
         body.addProperty("by", stack.getTextName());
 
-        // Goes to every connected client, with the broadcast type "chat".
-        BririLor.WS.broadcast("chat", body);
+        // Goes to every connected client subscribed to the chat topic.
+        BririLor.WS.broadcast(WsHub.TOPIC_CHAT, body);
 
         // The echo shows the argument only when one was given, e.g. "[agent] session foo bar".
         stack.sendSuccess(() -> Component.literal("[agent] " + cmd + (arg == null ? "" : " " + arg)), false);

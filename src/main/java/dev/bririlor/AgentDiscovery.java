@@ -27,7 +27,7 @@ public final class AgentDiscovery {
             String json = "{\n"
                 + "  \"configPath\": " + quote(AgentConfig.path()) + ",\n"
                 + "  \"port\": " + BririLor.port() + ",\n"
-                + "  \"version\": " + quote("0.3.2") + ",\n"
+                + "  \"version\": " + quote(BririLor.VERSION) + ",\n"
                 + "  \"updatedAt\": " + System.currentTimeMillis() + "\n"
                 + "}\n";
             Files.writeString(POINTER, json, StandardCharsets.UTF_8);

@@ -95,7 +95,7 @@ public final class BririLorMod {
             // of throwing if the key is missing.
             d.addProperty("block", BuiltInRegistries.BLOCK.getKey(e.getPlacedBlock().getBlock()) + "");
             d.addProperty("dimension", sl.dimension().location().toString());
-            BririLor.WS.pushTopic("blocks", "block_place", d);
+            BririLor.WS.pushTopic(WsHub.TOPIC_BLOCKS, "block_place", d);
         });
         bus.addListener((BlockEvent.BreakEvent e) -> {
             if (!(e.getLevel() instanceof ServerLevel sl)) return;
@@ -106,7 +106,7 @@ public final class BririLorMod {
             d.addProperty("dimension", sl.dimension().location().toString());
             // The player field is JSON null when the break has no player.
             d.addProperty("player", e.getPlayer() == null ? null : e.getPlayer().getName().getString());
-            BririLor.WS.pushTopic("blocks", "block_break", d);
+            BririLor.WS.pushTopic(WsHub.TOPIC_BLOCKS, "block_break", d);
         });
 
         // Join/leave go to the chat log and the WS hub.

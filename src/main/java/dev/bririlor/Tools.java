@@ -185,9 +185,7 @@ public final class Tools {
                         }
                     }
                     JsonObject bridge = Json.obj();
-                    // This version string is set here by hand and must be kept in step with the
-                    // mod's real version.
-                    bridge.addProperty("mod", "0.3.2");
+                    bridge.addProperty("mod", BririLor.VERSION);
                     bridge.addProperty("port", BririLor.port());
                     bridge.addProperty("dist", Dist2.string());
                     bridge.addProperty("wsClients", BririLor.WS.size());

@@ -43,7 +43,7 @@ public final class WsHub {
             JsonObject hello = Json.obj();
             hello.addProperty("type", "hello");
             hello.addProperty("server", "bririlor");
-            hello.addProperty("version", "0.3.2");
+            hello.addProperty("version", BririLor.VERSION);
             hello.add("topics", toArray(t));
             hello.add("state", GameBridge.snapshot());
             conn.sendJson(hello);
