@@ -252,17 +252,15 @@ public final class AgentConfig {
         String value = raw == null ? "" : raw.trim();
 
         // Short aliases: `/agent config set player <newName>` renames the player you
-        // materialize as, without typing a config key out in full.
-        String resolved = switch (key) {
+        // materialize as, without typing a config key out in full. Aliases resolve before every
+        // check below, so errors and the written key use the full name.
+        key = switch (key) {
             case "player", "name" -> "playerName";
             case "skin" -> "skinFile";
             case "write" -> "allowWrite";
             case "commands" -> "allowCommands";
             default -> key;
         };
-        // Aliases resolve before every check below, so errors and the written key use the full
-        // name.
-        key = resolved;
 
         // skinPlayer is the only key that may be cleared. Blank means following the player.
         if (value.isEmpty() && !key.equals("skinPlayer")) {
@@ -374,24 +372,23 @@ public final class AgentConfig {
 
     /** One line per effective setting, for {@code /agent config} — token masked. */
     public List<String> describeLines() {
-        AgentConfig c = this;
         // A 48-character token shows as its first 4 and last 4 characters around "...". Anything
         // shorter than 12 characters shows as (unset).
-        String tok = c.token == null || c.token.length() < 12 ? "(unset)"
-            : c.token.substring(0, 4) + "..." + c.token.substring(c.token.length() - 4);
+        String tok = token == null || token.length() < 12 ? "(unset)"
+            : token.substring(0, 4) + "..." + token.substring(token.length() - 4);
         List<String> l = new ArrayList<>();
         l.add("file      = " + path());
-        l.add("enabled   = " + c.enabled + "    mode = " + AgentMode.id());
-        l.add("host      = " + c.host + "    port = " + c.port);
+        l.add("enabled   = " + enabled + "    mode = " + AgentMode.id());
+        l.add("host      = " + host + "    port = " + port);
         l.add("token     = " + tok + "  (masked)");
         l.add("playerName = " + resolvedPlayerName() + "    (the body)");
         l.add("agentName  = " + speakName() + "    (when no body exists)");
-        l.add("allowCommands = " + c.allowCommands + "    allowWrite = " + c.allowWrite);
-        l.add("skinFile  = " + (c.skinFile == null || c.skinFile.isBlank() ? "(none)" : c.skinFile)
-            + "    skinModel = " + c.skinModel);
-        l.add("skinPlayer = " + (c.skinPlayer == null || c.skinPlayer.isBlank() ? "(follows player)" : c.skinPlayer));
-        l.add("greetOnJoin = " + c.greetOnJoin + "    maxOutputChars = " + c.maxOutputChars
-            + "    maxLogLines = " + c.maxLogLines);
+        l.add("allowCommands = " + allowCommands + "    allowWrite = " + allowWrite);
+        l.add("skinFile  = " + (skinFile == null || skinFile.isBlank() ? "(none)" : skinFile)
+            + "    skinModel = " + skinModel);
+        l.add("skinPlayer = " + (skinPlayer == null || skinPlayer.isBlank() ? "(follows player)" : skinPlayer));
+        l.add("greetOnJoin = " + greetOnJoin + "    maxOutputChars = " + maxOutputChars
+            + "    maxLogLines = " + maxLogLines);
         return l;
     }
 

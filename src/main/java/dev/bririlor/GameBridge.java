@@ -129,7 +129,7 @@ public static ServerPlayer nearestHuman(ServerPlayer agent) {
     }
 
     public static String runCommand(String command, String runAs, int permissionLevel,
-                                    net.minecraft.server.level.ServerLevel requestedLevel) {
+                                    ServerLevel requestedLevel) {
         return onServer(() -> {
             if (AgentMode.isChat()) throw new IllegalStateException(
                     "chat mode does not run commands; use /agent work first");
@@ -235,7 +235,7 @@ public static void say(String text) {
 }
 
 /** Send a validated Minecraft JSON chat component to every online player. */
-public static void sayComponent(com.google.gson.JsonObject componentJson) {
+public static void sayComponent(JsonObject componentJson) {
     if (componentJson == null) return;
     onServer(() -> {
         var registries = server().registryAccess();

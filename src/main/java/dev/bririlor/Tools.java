@@ -257,17 +257,13 @@ public final class Tools {
                 args -> {
                     // The count is clamped to 1..200.
                     int n = Math.max(1, Math.min(200, Json.i(args, "count", 20)));
-                    java.util.List<ChatLog.Line> lines = ChatLog.tail(n, Json.str(args, "filter", null));
+                    List<ChatLog.Line> lines = ChatLog.tail(n, Json.str(args, "filter", null));
                     if (lines.isEmpty()) return McpResult.text("(no chat lines)");
                     StringBuilder sb = new StringBuilder();
                     for (ChatLog.Line l : lines) {
                         sb.append(l.system() ? "[system] " : "<" + l.player() + "> ")
                                 .append(l.text()).append('\n');
                     }
-                    // This JSON object is built but never returned; the lastSeq value reaches the
-                    // caller only through the text line appended below.
-                    JsonObject tail = Json.obj();
-                    tail.addProperty("lastSeq", ChatLog.lastSeq());
                     // lastSeq is the cursor a caller can compare with later reads, and mc_wait
                     // starts from the same value.
                     sb.append("\nlastSeq=").append(ChatLog.lastSeq());
@@ -714,9 +710,7 @@ public final class Tools {
                             for (int z = minZ; z <= maxZ; z++)
                                 for (int x = minX; x <= maxX; x++)
                                     cells.add(new BlockPos(x, y, z));
-                        // The raw ArrayList type is dictated by EditHistory.capture's signature
-                        // here.
-                        ArrayList snap = new ArrayList<>();
+                        List<EditHistory.Cell> snap = new ArrayList<>();
                         // The snapshot is captured before /fill runs; capturing afterwards would
                         // record the new blocks and make undo a no-op.
                         EditHistory.capture(level, cells, "fill", snap);

@@ -50,7 +50,7 @@ public final class ClientApiImpl implements ClientApi {
         o.addProperty("window", client.getWindow().getWidth() + "x" + client.getWindow().getHeight());
         o.addProperty("guiScale", client.options.guiScale().get());
         o.addProperty("fov", client.options.fov().get());
-        o.addProperty("fps", Minecraft.getInstance().getFps());
+        o.addProperty("fps", client.getFps());
         o.addProperty("worldLoaded", worldLoaded());
         o.addProperty("screen", client.screen == null ? null : client.screen.getClass().getSimpleName());
         return o;
