@@ -43,7 +43,7 @@ public final class BririLorMod {
 
         IEventBus bus = NeoForge.EVENT_BUS;
 
-        // `/bririlor ...` command tree.
+        // `/agent ...` command tree.
         bus.addListener(AgentCommands::register);
 
         bus.addListener((ServerStartedEvent e) -> {
@@ -51,7 +51,7 @@ public final class BririLorMod {
             BririLor.LOG.info("[bririlor] world loaded: {}", e.getServer().overworld().dimension().location());
             // Only the config is reloaded here; host or port changes take effect only after a
             // bridge restart, since startHttp is not called.
-            AgentConfig.load(Dist2.configDir());     // pick up edits to bririlor.json
+            AgentConfig.load(Dist2.configDir());     // pick up edits to agentinminecraft.json
             AgentDiscovery.publish();
             BririLor.WS.pushEvent("server_started", GameBridge.snapshot());
         });

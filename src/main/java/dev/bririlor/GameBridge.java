@@ -215,9 +215,9 @@ public static void say(String text) {
 
     // The name is read before switching to the server thread and is the name reported to the
     // WebSocket.
-    String say = AgentConfig.get().resolvedPlayerName();
+    String speaker = AgentConfig.get().resolvedPlayerName();
     onServer(() -> {
-        ServerPlayer agent = agentPlayer(say);
+        ServerPlayer agent = agentPlayer(speaker);
         if (agent == null) {
             // no agent player online: send the formatted line to everyone instead
             Component line = formatAgentLine(text);
@@ -231,7 +231,7 @@ public static void say(String text) {
     }, 10_000);
 
     // The push happens after the server task completes, and is skipped if onServer threw.
-    BririLor.WS.pushChat(say, text, true);
+    BririLor.WS.pushChat(speaker, text, true);
 }
 
 /** Send a validated Minecraft JSON chat component to every online player. */

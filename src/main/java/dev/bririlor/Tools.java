@@ -510,20 +510,18 @@ public final class Tools {
                 inv,
                 args -> GameBridge.onServer(() -> {
                     ServerPlayer player = GameBridge.player(Json.str(args, "player", null));
-                    // inv2 avoids shadowing the schema variable inv captured from the enclosing
-                    // method.
-                    Inventory inv2 = player.getInventory();
+                    Inventory inventory = player.getInventory();
                     StringBuilder sb = new StringBuilder();
                     sb.append("player=").append(player.getGameProfile().getName())
-                            .append(" selected=").append(inv2.selected).append('\n');
+                            .append(" selected=").append(inventory.selected).append('\n');
                     // items covers the hotbar (slots 0-8) followed by the main inventory; empty
                     // slots are skipped by appendStack.
-                    for (int i = 0; i < inv2.items.size(); i++)
-                        appendStack(sb, "slot" + i, inv2.items.get(i));
-                    for (int i = 0; i < inv2.armor.size(); i++)
-                        appendStack(sb, "armor" + i, inv2.armor.get(i));
-                    for (int i = 0; i < inv2.offhand.size(); i++)
-                        appendStack(sb, "offhand" + i, inv2.offhand.get(i));
+                    for (int i = 0; i < inventory.items.size(); i++)
+                        appendStack(sb, "slot" + i, inventory.items.get(i));
+                    for (int i = 0; i < inventory.armor.size(); i++)
+                        appendStack(sb, "armor" + i, inventory.armor.get(i));
+                    for (int i = 0; i < inventory.offhand.size(); i++)
+                        appendStack(sb, "offhand" + i, inventory.offhand.get(i));
                     return McpResult.text(sb.toString());
                 }, 15_000));
 

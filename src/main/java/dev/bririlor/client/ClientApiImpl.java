@@ -25,15 +25,15 @@ public final class ClientApiImpl implements ClientApi {
 
     @Override
     public byte[] screenshotPng() throws Exception {
-        Minecraft mcClient = mc();
-        if (mcClient.level == null || mcClient.player == null) {
+        Minecraft client = mc();
+        if (client.level == null || client.player == null) {
             throw new IllegalStateException("no world loaded on the client");
         }
         CompletableFuture<byte[]> f = new CompletableFuture<>();
         // capture must happen on the render thread
-        mcClient.execute(() -> {
+        client.execute(() -> {
             try {
-                try (NativeImage img = Screenshot.takeScreenshot(mcClient.getMainRenderTarget())) {
+                try (NativeImage img = Screenshot.takeScreenshot(client.getMainRenderTarget())) {
                     f.complete(img.asByteArray());
                 }
             } catch (Throwable t) {

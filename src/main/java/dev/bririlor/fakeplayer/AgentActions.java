@@ -272,9 +272,9 @@ public final class AgentActions {
         }
         player.attack(target);
         player.swing(InteractionHand.MAIN_HAND);
-        String typeName = target instanceof LivingEntity le
+        String health = target instanceof LivingEntity le
                 ? " (health " + round(le.getHealth()) + ")" : "";
-        return "hit " + target.getName().getString() + typeName;
+        return "hit " + target.getName().getString() + health;
     }
 
     // --- helpers --------------------------------------------------------------------

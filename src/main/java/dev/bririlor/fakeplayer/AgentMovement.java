@@ -79,7 +79,7 @@ public final class AgentMovement {
     private static final Map<UUID, Walk> WALKS = new ConcurrentHashMap<>();
 
     /** agents whose first driven doTick has already been logged. */
-    private static final Set<UUID> TICK_WARNED = new HashSet<>();
+    private static final Set<UUID> TICK_LOGGED = new HashSet<>();
 
     private AgentMovement() {}
 
@@ -146,7 +146,7 @@ public final class AgentMovement {
             }
             // Set.add returns true only the first time for a UUID, so each agent is logged once
             // until stopAll clears the set.
-            if (TICK_WARNED.add(player.getUUID())) {
+            if (TICK_LOGGED.add(player.getUUID())) {
                 BririLor.LOG.info("[bririlor] driving doTick for {} from the server tick hook", name);
             }
             player.doTick();
@@ -364,6 +364,6 @@ public final class AgentMovement {
             }
         }
         WALKS.clear();
-        TICK_WARNED.clear();
+        TICK_LOGGED.clear();
     }
 }
