@@ -3,7 +3,7 @@ package dev.bririlor;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import dev.bririlor.util.Dist2;
+import dev.bririlor.util.Platform;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -145,7 +145,7 @@ public final class BririLor {
     public static synchronized void reloadConfig() {
         // Stop first so the old socket is released before the reloaded host and port are bound.
         stopHttp();
-        AgentConfig.load(Dist2.configDir());
+        AgentConfig.load(Platform.configDir());
         startHttp();
     }
 }

@@ -7,7 +7,7 @@ import dev.bririlor.fakeplayer.AgentFollow;
 import dev.bririlor.fakeplayer.AgentIdle;
 import dev.bririlor.fakeplayer.AgentMovement;
 import dev.bririlor.fakeplayer.FakePlayers;
-import dev.bririlor.util.Dist2;
+import dev.bririlor.util.Platform;
 import dev.bririlor.util.TpsTracker;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -34,8 +34,8 @@ public final class BririLorMod {
         try {
             // The constructor runs before any server exists, so only the HTTP bridge starts here;
             // GameBridge is attached later in ServerStartedEvent.
-            AgentConfig.load(Dist2.configDir());
-            BririLor.LOG.info("[bririlor] v{} starting on {}", BririLor.VERSION, Dist2.string());
+            AgentConfig.load(Platform.configDir());
+            BririLor.LOG.info("[bririlor] v{} starting on {}", BririLor.VERSION, Platform.distName());
             BririLor.startHttp();
         } catch (Throwable t) {
             BririLor.LOG.error("[bririlor] failed to start the HTTP bridge; the game will still load", t);
@@ -51,7 +51,7 @@ public final class BririLorMod {
             BririLor.LOG.info("[bririlor] world loaded: {}", e.getServer().overworld().dimension().location());
             // Only the config is reloaded here; host or port changes take effect only after a
             // bridge restart, since startHttp is not called.
-            AgentConfig.load(Dist2.configDir());     // pick up edits to agentinminecraft.json
+            AgentConfig.load(Platform.configDir());     // pick up edits to agentinminecraft.json
             AgentDiscovery.publish();
             BririLor.WS.pushEvent("server_started", GameBridge.snapshot());
         });

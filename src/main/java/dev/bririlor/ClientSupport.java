@@ -1,14 +1,14 @@
 package dev.bririlor;
 
 import dev.bririlor.client.ClientApi;
-import dev.bririlor.util.Dist2;
+import dev.bririlor.util.Platform;
 
 /**
  * Loads the {@link ClientApi} implementation and <b>only</b> on the physical client.
  *
  * <p>Client-only classes are absent on a dedicated server, so touching them directly would fail
  * there as soon as this class loaded. Hence the reflective load, behind the
- * {@link Dist2#isClient()} guard.</p>
+ * {@link Platform#isClient()} guard.</p>
  */
 public final class ClientSupport {
 
@@ -21,7 +21,7 @@ public final class ClientSupport {
     private ClientSupport() {}
 
     private static ClientApi load() {
-        if (!Dist2.isClient()) return null;
+        if (!Platform.isClient()) return null;
         try {
             // Loading by name keeps a direct reference to the client class out of this class, so
             // it still loads on a server.

@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import dev.bririlor.fakeplayer.FakePlayers;
-import dev.bririlor.util.Dist2;
+import dev.bririlor.util.Platform;
 import dev.bririlor.util.TpsTracker;
 
 import java.util.ArrayList;
@@ -298,7 +298,7 @@ private static ServerPlayer agentPlayer(String name) {
         MinecraftServer s = server; // single volatile read: null-check and use are the same value
         if (s == null) {
             JsonObject o = Json.obj();
-            o.addProperty("dist", Dist2.string());
+            o.addProperty("dist", Platform.distName());
             o.addProperty("running", false);
             return o;
         }
@@ -309,7 +309,7 @@ private static ServerPlayer agentPlayer(String name) {
                 return onServer(GameBridge::snapshotNow, 5000);
             } catch (RuntimeException e) {
                 JsonObject o = Json.obj();
-                o.addProperty("dist", Dist2.string());
+                o.addProperty("dist", Platform.distName());
                 o.addProperty("running", true);
                 o.addProperty("error", e.toString());
                 return o;
@@ -321,7 +321,7 @@ private static ServerPlayer agentPlayer(String name) {
     private static JsonObject snapshotNow() {
         MinecraftServer s = server();
         JsonObject o = Json.obj();
-        o.addProperty("dist", Dist2.string());
+        o.addProperty("dist", Platform.distName());
         o.addProperty("running", true);
         o.addProperty("version", s.getServerVersion());
         o.addProperty("tick", s.getTickCount());

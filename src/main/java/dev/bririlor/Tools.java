@@ -9,7 +9,7 @@ import dev.bririlor.fakeplayer.AgentFollow;
 import dev.bririlor.fakeplayer.AgentMovement;
 import dev.bririlor.fakeplayer.FakePlayers;
 import dev.bririlor.quests.QuestApi;
-import dev.bririlor.util.Dist2;
+import dev.bririlor.util.Platform;
 
 import java.io.BufferedReader;
 import java.nio.charset.StandardCharsets;
@@ -187,7 +187,7 @@ public final class Tools {
                     JsonObject bridge = Json.obj();
                     bridge.addProperty("mod", BririLor.VERSION);
                     bridge.addProperty("port", BririLor.port());
-                    bridge.addProperty("dist", Dist2.string());
+                    bridge.addProperty("dist", Platform.distName());
                     bridge.addProperty("wsClients", BririLor.WS.size());
                     bridge.addProperty("allowCommands", AgentConfig.get().allowCommands);
                     bridge.addProperty("allowWrite", AgentConfig.get().allowWrite);
@@ -539,7 +539,7 @@ public final class Tools {
                     byte[] png = client.screenshotPng();
                     String info = "captured " + png.length + " bytes PNG";
                     if (Json.b(args, "save", false)) {
-                        Path dir = Dist2.gameDir().resolve("screenshots");
+                        Path dir = Platform.gameDir().resolve("screenshots");
                         Files.createDirectories(dir);
                         // Colons in the ISO timestamp are replaced because they are not allowed in
                         // file names on some platforms.
@@ -569,9 +569,9 @@ public final class Tools {
                     // Any value other than kubejs-server, including a misspelling, falls back to
                     // the latest log.
                     if ("kubejs-server".equalsIgnoreCase(which)) {
-                        path = Dist2.gameDir().resolve("logs").resolve("kubejs").resolve("server.log");
+                        path = Platform.gameDir().resolve("logs").resolve("kubejs").resolve("server.log");
                     } else {
-                        path = Dist2.logFile();
+                        path = Platform.logFile();
                     }
                     if (!Files.isRegularFile(path)) return McpResult.error("no such log: " + path);
                     // An invalid regex throws PatternSyntaxException here, before the file is

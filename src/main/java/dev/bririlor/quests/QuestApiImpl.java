@@ -8,7 +8,7 @@ import dev.ftb.mods.ftbquests.quest.TeamData;
 import dev.ftb.mods.ftbquests.quest.task.Task;
 import dev.bririlor.GameBridge;
 import dev.bririlor.BririLor;
-import dev.bririlor.util.Dist2;
+import dev.bririlor.util.Platform;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -171,7 +171,7 @@ public final class QuestApiImpl implements QuestApi {
      * so callers fall back to raw titles.
      */
     private static Map<String, String> loadLangTitles(String lang) {
-        Path file = Dist2.gameDir().resolve("config").resolve("ftbquests").resolve("quests")
+        Path file = Platform.gameDir().resolve("config").resolve("ftbquests").resolve("quests")
                 .resolve("lang").resolve(lang + ".snbt");
         if (!Files.isRegularFile(file)) {
             return Map.of();

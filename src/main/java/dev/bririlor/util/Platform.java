@@ -6,15 +6,15 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 
-public final class Dist2 {
-  private Dist2() {}
+public final class Platform {
+  private Platform() {}
   public static Dist dist() { return FMLEnvironment.dist; }
   public static boolean isClient() { return FMLEnvironment.dist == Dist.CLIENT; }
   /**
    * FMLEnvironment.dist can be null before the loader has set it, so this reports "unknown"
    * instead of throwing.
    */
-  public static String string() { return FMLEnvironment.dist == null ? "unknown" : FMLEnvironment.dist.name().toLowerCase(); }
+  public static String distName() { return FMLEnvironment.dist == null ? "unknown" : FMLEnvironment.dist.name().toLowerCase(); }
   public static Path gameDir() { return FMLPaths.GAMEDIR.get(); }
   public static Path configDir() { return FMLPaths.CONFIGDIR.get(); }
   /**
